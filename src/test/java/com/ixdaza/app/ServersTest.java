@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** The servers screen (jobs 1-5 and 16) against the stub subscription service and servers. */
@@ -185,6 +186,22 @@ public class ServersTest {
         Ui.awaitText(activity, "Riga");
         Ui.await("pings", () -> !servers(0).optJSONObject(1).isNull("pingMs"));
         assertTrue(ping(activity, "Berlin").matches("\\d+ мс"));
+    }
+
+    @Test
+    public void aRefreshEndingAfterTheScreenClosedStartsNoCheck() throws Exception {
+        store.settings(new JSONObject().put("pingAfterRefresh", true));
+        store.subscription(SubscriptionClient.fetch(url("links"), store.hwid()));
+        addRiga();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Ui.click(screen.get(), "Серверы");
+        synchronized (store) { // the refresh cannot save until the screen is gone, as on a rotation
+            Ui.click(screen.get(), "Обновить");
+            screen.pause().stop().destroy();
+        }
+        Ui.await("refreshed", () -> servers(0).length() == 3);
+        Thread.sleep(200);
+        awaitChecked(); // runs the check the refresh posted
     }
 
     @Test
