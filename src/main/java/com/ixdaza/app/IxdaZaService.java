@@ -78,8 +78,8 @@ public final class IxdaZaService extends VpnService {
     private final AtomicBoolean healthQueued = new AtomicBoolean();
     /**
      * Set by the first accepted START and cleared only in stopResources' main-thread step. It
-     * rejects duplicate STARTs and gates SWITCH, reconnects and network handling to a session that
-     * was actually started.
+     * rejects duplicate STARTs while no stop is pending and gates SWITCH, reconnects and network
+     * handling to a session that was actually started.
      */
     private final AtomicBoolean startQueued = new AtomicBoolean();
     private ParcelFileDescriptor tunnel;
@@ -205,9 +205,10 @@ public final class IxdaZaService extends VpnService {
             return START_NOT_STICKY;
         }
         if (START.equals(intent.getAction()) || VpnService.SERVICE_INTERFACE.equals(intent.getAction())) {
-            // compareAndSet lets only one START through until stopResources clears the flag. This
-            // covers both the app's START and the system's always-on SERVICE_INTERFACE action.
-            if (destroyed || !startQueued.compareAndSet(false, true)) return START_NOT_STICKY;
+            // compareAndSet lets only one START through until stopResources clears the flag, unless
+            // a stop is pending: then this START cancels it. This covers both the app's START and
+            // the system's always-on SERVICE_INTERFACE action.
+            if (destroyed || !startQueued.compareAndSet(false, true) && !cancelled) return START_NOT_STICKY;
             long pending = ++operation;
             cancelled = false;
             store.connection("connecting", "Подготавливаем защищённое подключение…");

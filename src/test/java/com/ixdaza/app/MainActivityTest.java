@@ -1,6 +1,7 @@
 package com.ixdaza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +101,18 @@ public class MainActivityTest {
         Intent stop = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
         service.withIntent(stop).startCommand(0, 2);
         Ui.await("disconnected", () -> "disconnected".equals(Ui.status()));
+    }
+
+    @Test
+    public void startRightAfterStopCancelsTheTeardown() throws Exception {
+        withSubscription(server, folder.getRoot());
+        ServiceController<IxdaZaService> service = awaitConnected(
+                new Intent(context, IxdaZaService.class).setAction(IxdaZaService.START));
+        // Both commands arrive before the queued teardown reaches the main thread.
+        service.get().onStartCommand(new Intent(context, IxdaZaService.class).setAction(IxdaZaService.STOP), 0, 2);
+        service.get().onStartCommand(new Intent(context, IxdaZaService.class).setAction(IxdaZaService.START), 0, 3);
+        Ui.await("connected again", () -> "connected".equals(Ui.status()) && VpnBuilderShadow.established() == 2);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
