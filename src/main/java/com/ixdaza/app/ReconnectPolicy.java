@@ -51,9 +51,10 @@ final class ReconnectPolicy {
     }
 
     /**
-     * Ranks: capable non-VPN 3, capable VPN 2, non-capable non-VPN 1, non-capable VPN 0.
+     * Ranks: validated non-cellular 3, validated cellular 2, unvalidated non-cellular 1,
+     * unvalidated cellular 0.
      */
-    static int rank(boolean capable, boolean vpn) {
-        return (capable ? 2 : 0) + (vpn ? 0 : 1);
+    static int rank(boolean validated, boolean cellular) {
+        return (validated ? 2 : 0) + (cellular ? 0 : 1);
     }
 }
