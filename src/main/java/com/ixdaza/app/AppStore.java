@@ -48,7 +48,7 @@ public final class AppStore {
     private final Set<String> pinging = new LinkedHashSet<>();
     private AppStore(Context c) {
         file = new AtomicFile(new File(c.getFilesDir(), "profile.bin"));
-        SharedPreferences p = c.getSharedPreferences("identity", 0);
+        SharedPreferences p = c.getSharedPreferences("identity", Context.MODE_PRIVATE);
         String id = p.getString("hwid", null);
         if (id == null) {
             id = UUID.randomUUID().toString();
@@ -206,11 +206,11 @@ public final class AppStore {
         if (source.getJSONArray("servers").length() == 0) {
             throw new IllegalStateException("В подписке нет доступных серверов.");
         }
-        JSONObject existingEndpoint = Profiles.equivalentSubscription(
+        JSONObject equivalent = Profiles.equivalentSubscription(
                 profile, source.getString("url"));
-        if (existingEndpoint != null) {
+        if (equivalent != null) {
             // Reuse the URL already stored for an equivalent subscription.
-            source.put("url", existingEndpoint.getString("url"));
+            source.put("url", equivalent.getString("url"));
         }
         // Computed before saving. Returns false when an entry with the same id (derived from the
         // possibly reused URL) already exists.
@@ -272,7 +272,7 @@ public final class AppStore {
     public synchronized void routing(String mode, JSONArray apps) throws Exception {
         requireDisconnected();
         // At most 256 package names.
-        if (!java.util.Arrays.asList("all", "only", "except").contains(mode)
+        if (!Arrays.asList("all", "only", "except").contains(mode)
                 || apps.length() > 256) {
             throw new IllegalStateException("Недопустимые правила приложений.");
         }
@@ -290,20 +290,20 @@ public final class AppStore {
     }
 
     public synchronized void pings(
-            String subscription, String server, Map<String, JSONObject> results,
-            String fingerprint, long generation) throws Exception {
+            String subscription, String importedAt, Map<String, JSONObject> results,
+            String method, long network) throws Exception {
         // Nothing is persisted here; listeners are notified only when applyPings reports a change.
         if (Profiles.applyPings(
-                profile, subscription, server, results, fingerprint,
-                System.currentTimeMillis(), generation)) changed();
+                profile, subscription, importedAt, results, method,
+                System.currentTimeMillis(), network)) changed();
     }
 
     public synchronized void markFailed(
-            String subscription, String server, long generation) {
+            String serverId, String reason, long network) {
         try {
             if (Profiles.markFailed(
-                    profile, subscription, server, System.currentTimeMillis(),
-                    generation)) changed();
+                    profile, serverId, reason, System.currentTimeMillis(),
+                    network)) changed();
         } catch (Exception ignored) {}
     }
 
