@@ -281,7 +281,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
     private void handle(String text) {
         if (done) return;
         // The prefix match is exact and case-sensitive. Any other text keeps the scanner running.
-        if (text != null && text.startsWith("ixdaza://receive?")) {
+        if (text != null && text.startsWith(TransferCode.PREFIX)) {
             done = true;
             setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_TEXT, text));
             finish();

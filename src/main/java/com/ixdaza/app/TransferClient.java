@@ -29,8 +29,8 @@ final class TransferClient {
 
     static void send(TransferCode code, byte[] payload, SocketFactory socketFactory, int connectMillis,
             int ackMillis, SecureRandom random) throws Failure {
-        // A fresh 12-byte nonce is drawn for every send, even to the same code.
-        byte[] nonce = new byte[12];
+        // A fresh nonce is drawn for every send, even to the same code.
+        byte[] nonce = new byte[TransferFrame.NONCE_BYTES];
         random.nextBytes(nonce);
         byte[] sealed;
         try {
@@ -56,9 +56,8 @@ final class TransferClient {
             output.flush();
             DataInputStream input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             int reply = TransferFrame.readReply(input);
-            // Only reply 0 counts as accepted; any other value is treated as a rejected, stale
-            // code.
-            if (reply != 0) {
+            // Only ACCEPTED counts; any other value is treated as a rejected, stale code.
+            if (reply != TransferFrame.ACCEPTED) {
                 throw new Failure("«" + code.name + "» не приняло подписку: код устарел. Покажите на "
                         + "устройстве новый код и отсканируйте снова.");
             }

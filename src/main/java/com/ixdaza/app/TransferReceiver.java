@@ -60,7 +60,7 @@ final class TransferReceiver {
         if (network == null) {
             throw new Failure("Подключите это устройство к Wi-Fi или кабелем к роутеру: подписка передаётся по локальной сети.");
         }
-        byte[] secret = new byte[32];
+        byte[] secret = new byte[TransferCode.KEY_BYTES];
         new SecureRandom().nextBytes(secret);
         int currentSession = ++session;
         try {

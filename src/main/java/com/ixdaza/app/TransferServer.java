@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -24,12 +25,12 @@ final class TransferServer implements Closeable {
         void ended(End why);
     }
 
-    private final java.net.ServerSocket socket;
+    private final ServerSocket socket;
     private final byte[] key;
     private volatile boolean closed;
     private Socket active;
 
-    private TransferServer(java.net.ServerSocket socket, byte[] key) {
+    private TransferServer(ServerSocket socket, byte[] key) {
         this.socket = socket; this.key = key.clone();
     }
 
@@ -38,7 +39,7 @@ final class TransferServer implements Closeable {
     }
 
     static TransferServer start(InetAddress lan, byte[] key, long ttlMs, int readTimeoutMs, Listener listener) throws IOException {
-        java.net.ServerSocket s = new java.net.ServerSocket();
+        ServerSocket s = new ServerSocket();
         // Port 0 picks a free ephemeral port, read back through port(). The socket is closed if
         // bind fails so it does not leak.
         try { s.bind(new InetSocketAddress(lan, 0), 4); } catch (IOException e) { s.close(); throw e; }
@@ -88,13 +89,13 @@ final class TransferServer implements Closeable {
                     } catch (TransferFrame.Invalid e) {
                         // After the reject reply, try-with-resources closes the connection and the
                         // loop accepts the next one.
-                        rejected++; out.write(TransferFrame.reply(1)); out.flush(); continue;
+                        rejected++; out.write(TransferFrame.reply(TransferFrame.REJECTED)); out.flush(); continue;
                     }
                     synchronized (this) {
                         // If close() won the race, no success reply is sent and received() is not
                         // called.
                         if (closed) break;
-                        out.write(TransferFrame.reply(0));
+                        out.write(TransferFrame.reply(TransferFrame.ACCEPTED));
                         // Setting closed and closing the listener before received() guarantees no
                         // second frame is accepted.
                         out.flush(); closed = true; closeQuietly();
