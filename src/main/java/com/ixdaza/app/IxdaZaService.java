@@ -415,7 +415,7 @@ public final class IxdaZaService extends VpnService {
         Network network = underlying;
         try {
             return ConnectionCheck.verify(
-                    attempts -> core.measureDownload("https://speed.cloudflare.com/__down?bytes=65536", 1, attempts),
+                    attempts -> core.measureDownload(ServerProbe.CHECK_URL, 1, attempts),
                     () -> activeAttempt(pending) && physical(network) && Objects.equals(handle(network), handle(physicalNetworkOrNull())),
                     (attempt, delay) -> ConnectionLog.add("Проверка данных " + attempt + "/2: " + delay));
         } catch (ConnectionCheck.Failure exception) {

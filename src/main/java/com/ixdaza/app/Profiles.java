@@ -116,7 +116,7 @@ final class Profiles {
                 .put("pingAfterRefresh", source.opt("pingAfterRefresh") instanceof Boolean ? source.getBoolean("pingAfterRefresh") : true)
                 .put("pingMethod", PING_METHODS.contains(source.optString("pingMethod")) ? source.getString("pingMethod") : DEFAULT_METHOD)
                 .put("pingTimeoutMs", timeout instanceof Integer && PING_TIMEOUTS.contains(timeout) ? (Integer) timeout : DEFAULT_TIMEOUT)
-                .put("tvLayout", TvLayout.MODES.contains(source.optString("tvLayout")) ? source.getString("tvLayout") : "auto")
+                .put("tvLayout", TvLayout.MODES.contains(source.optString("tvLayout")) ? source.getString("tvLayout") : TvLayout.DEFAULT_MODE)
                 .put("collapsed", new JSONArray(collapsed));
     }
 
@@ -231,7 +231,7 @@ final class Profiles {
             // The interval is in hours and clamped to 1..168. A missing, zero or negative value
             // uses 24. For example, 200 becomes 168, so the subscription is due after 604,800,000
             // ms.
-            int hours = metadata != null && metadata.optInt("updateInterval", 0) >= 1 ? Math.min(metadata.optInt("updateInterval"), 168) : DEFAULT_REFRESH_HOURS;
+            int hours = metadata != null && metadata.optInt("updateInterval", 0) >= 1 ? Math.min(metadata.optInt("updateInterval"), ProfileCodec.MAX_UPDATE_INTERVAL) : DEFAULT_REFRESH_HOURS;
             // MIN_VALUE marks a missing or unparseable importedAt, which makes the subscription
             // due at once.
             long imported = Long.MIN_VALUE;

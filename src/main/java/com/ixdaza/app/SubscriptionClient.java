@@ -223,7 +223,7 @@ public final class SubscriptionClient {
             }
             // Early rejection on the declared size. An unknown length (-1) passes, and the read
             // loop enforces the cap.
-            if (connection.getContentLengthLong() > 4194304L) {
+            if (connection.getContentLengthLong() > ProfileCodec.MAX_BYTES) {
                 throw new SafeFetchException("Размер подписки превышает 4 МиБ.");
             }
 
@@ -236,9 +236,8 @@ public final class SubscriptionClient {
                     if (Thread.currentThread().isInterrupted()) {
                         throw new SafeFetchException("Загрузка подписки отменена.");
                     }
-                    // 4194304 = 4 × 1024 × 1024. Checking before the write keeps the body within
-                    // the cap.
-                    if (body.size() + read > 4194304) {
+                    // Checking before the write keeps the body within the cap.
+                    if (body.size() + read > ProfileCodec.MAX_BYTES) {
                         throw new SafeFetchException("Размер подписки превышает 4 МиБ.");
                     }
                     body.write(buffer, 0, read);

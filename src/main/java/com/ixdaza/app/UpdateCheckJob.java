@@ -12,9 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
-
-import java.util.concurrent.TimeUnit;
 
 public final class UpdateCheckJob extends JobService {
     static final String EXTRA_OPEN = "com.ixdaza.app.OPEN";
@@ -27,7 +26,7 @@ public final class UpdateCheckJob extends JobService {
         if (!enabled) { scheduler.cancel(JOB_ID); return; }
         JobInfo info = new JobInfo.Builder(JOB_ID, new ComponentName(c, UpdateCheckJob.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .setPeriodic(TimeUnit.HOURS.toMillis(12))
+                .setPeriodic(AutoUpdatePolicy.JOB_PERIOD)
                 .setPersisted(true)
                 .build();
         // An already pending job is left alone, so repeated calls do not restart its 12-hour
@@ -53,7 +52,7 @@ public final class UpdateCheckJob extends JobService {
         // On Android 13 and later, posting needs the runtime notification permission. Without it
         // nothing is recorded, so a later run tries again.
         if (Build.VERSION.SDK_INT >= 33
-                && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
             return;
         NotificationManager n = getSystemService(NotificationManager.class);
         if (n == null) return;
