@@ -59,7 +59,7 @@ public final class UpdateClient {
     private String channel="stable";
     private String publicKey="";
     private String configurationError;
-    private volatile UpdateManifest.Release release;
+    private volatile Release release;
     private volatile State state=new State("idle","Нажмите, чтобы проверить и скачать новую версию.","",0);
 
     public static synchronized UpdateClient get(Context applicationContext){
@@ -128,9 +128,9 @@ public final class UpdateClient {
         worker.execute(() -> {
             try{
                 Release current=fetchRelease(feed);
-                // 27 and 0.2.7 are the installed version code and name. The same pair is checked
-                // again before every download and install.
-                if(!current.newerThan(27L,"0.2.7")){publish("current","Установлена актуальная версия HATER VPN 0.2.7.","",0);return;}
+                // The installed version code and name are checked again before every download and
+                // install.
+                if(!current.newerThan(BuildConfig.VERSION_CODE,BuildConfig.VERSION_NAME)){publish("current","Установлена актуальная версия HATER VPN 0.2.7.","",0);return;}
                 // Written under the lock because download, hasRelease and verifyForInstallation
                 // read release while synchronized.
                 synchronized(UpdateClient.this){release=current;}
@@ -167,7 +167,7 @@ public final class UpdateClient {
                 // A result is applied only if the user has not started or finished an update
                 // meanwhile and the feed address is unchanged.
                 boolean unchanged=!state.busy()&&!state.status.equals("available")&&!state.status.equals("ready")&&feed.equals(feedUrl());
-                if(available!=null&&available.newerThan(27L,"0.2.7")){if(unchanged){release=available;publish("available","Доступна версия "+available.version+". Нажмите «Скачать и установить».",available.version,0);}}
+                if(available!=null&&available.newerThan(BuildConfig.VERSION_CODE,BuildConfig.VERSION_NAME)){if(unchanged){release=available;publish("available","Доступна версия "+available.version+". Нажмите «Скачать и установить».",available.version,0);}}
                 else if(available!=null&&unchanged){publish("current","Установлена актуальная версия HATER VPN 0.2.7.","",0);}
                 else refresh();
             }
@@ -182,7 +182,7 @@ public final class UpdateClient {
     }
 
     private void downloadRelease(Release selected)throws Exception{
-        selected.requireNewer(27L,"0.2.7");
+        selected.requireNewer(BuildConfig.VERSION_CODE,BuildConfig.VERSION_NAME);
         if(!directory.isDirectory()&&!directory.mkdirs()) throw new UpdateManifest.Failure("Не удалось создать приватный каталог обновлений.");
         File part=new File(directory,"download.part"),apk=verifiedFile(context);
         publish("downloading","Скачиваем версию "+selected.version+"…",selected.version,0);
@@ -218,7 +218,7 @@ public final class UpdateClient {
         publish("verifying","Повторно проверяем файл перед установкой…",selected.version,100);
         worker.execute(() -> {
             try{
-                selected.requireNewer(27L,"0.2.7");
+                selected.requireNewer(BuildConfig.VERSION_CODE,BuildConfig.VERSION_NAME);
                 File apk=verifiedFile(context);
                 try(InputStream input=new FileInputStream(apk)){
                     // Rehashes the stored file into a discarding stream. The file may have changed
@@ -284,7 +284,7 @@ public final class UpdateClient {
                 connection.setInstanceFollowRedirects(false);connection.setConnectTimeout(10_000);connection.setReadTimeout(15_000);connection.setUseCaches(false);
                 // Identity encoding keeps Content-Length equal to the raw byte count, which the
                 // size checks and the APK hash rely on.
-                connection.setRequestProperty("User-Agent","HATER-VPN-Android/0.2.7");connection.setRequestProperty("Accept-Encoding","identity");
+                connection.setRequestProperty("User-Agent","HATER-VPN-Android/"+BuildConfig.VERSION_NAME);connection.setRequestProperty("Accept-Encoding","identity");
                 int status=connection.getResponseCode();
                 if(status==301||status==302||status==303||status==307||status==308){current=UpdateManifest.redirect(owner,current,connection.getHeaderField("Location"),hop);continue;}
                 if(status!=200) throw new UpdateManifest.Failure("Сервер обновлений не выдал запрошенный файл.");
