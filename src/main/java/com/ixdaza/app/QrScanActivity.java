@@ -125,7 +125,6 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(48), Gravity.TOP | Gravity.START);
         cancelLp.setMargins(dp(16), dp(16), 0, 0);
         root.addView(cancel, cancelLp);
-        final FrameLayout.LayoutParams finalCancelLp = cancelLp;
 
         // Keep the cancel button and the hint clear of the system bars and the
         // display cutout; the insets are passed on unchanged.
@@ -140,8 +139,8 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
             }
             // Move the cancel pill below the status bar/camera cutout, and give
             // the bottom hint strip its own clearance across the gesture-nav bar.
-            finalCancelLp.topMargin = dp(16) + legacyTop;
-            cancel.setLayoutParams(finalCancelLp);
+            cancelLp.topMargin = dp(16) + legacyTop;
+            cancel.setLayoutParams(cancelLp);
             // The padding and the top margin are rebuilt from the base values every time, so
             // repeated inset dispatches do not add up.
             hint.setPadding(dp(20), dp(14), dp(20), dp(14) + legacyBottom);

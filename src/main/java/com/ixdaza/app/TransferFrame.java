@@ -126,14 +126,14 @@ final class TransferFrame {
             if (!subscription.title.isEmpty()) item.put("title", subscription.title);
             array.put(item);
         }
-        byte[] response = new JSONObject()
+        byte[] encoded = new JSONObject()
                 .put("v", 1)
                 .put("from", TransferCode.sanitize(from))
                 .put("subscriptions", array)
                 .toString().getBytes(StandardCharsets.UTF_8);
         // Checks our own output so the sender fails with the same Invalid the receiver would give.
-        parsePayload(response);
-        return response;
+        parsePayload(encoded);
+        return encoded;
     }
 
     static Payload parsePayload(byte[] bytes) throws Invalid {
