@@ -128,8 +128,8 @@ public final class UpdateClient {
         worker.execute(() -> {
             try{
                 Release current=fetchRelease(feed);
-                // The installed version code and name are checked again before every download and
-                // install.
+                // Compared with the installed version code and name; the same check runs again
+                // before every download and install.
                 if(!current.newerThan(BuildConfig.VERSION_CODE,BuildConfig.VERSION_NAME)){publish("current","Установлена актуальная версия HATER VPN 0.2.7.","",0);return;}
                 // Written under the lock because download, hasRelease and verifyForInstallation
                 // read release while synchronized.
